@@ -16,8 +16,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable error) {
         synchronized (CrashDiagnostics.lock) {
-            // Written at once: the process may die as soon as the previous handler runs.
-            if (CrashDiagnostics.initialized && CrashDiagnostics.state.optBoolean("consent")) {
+            // Installed only after init, so state is loaded. Written at once: the process may die as
+            // soon as the previous handler runs.
+            if (CrashDiagnostics.state.optBoolean("consent")) {
                 JSONObject crash = CrashDiagnostics.buildEvent("crash", error.getClass().getName(), CrashDiagnostics.sessionId, System.currentTimeMillis());
                 StringWriter trace = new StringWriter();
                 error.printStackTrace(new PrintWriter(trace));
