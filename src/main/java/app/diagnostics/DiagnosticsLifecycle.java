@@ -67,10 +67,9 @@ public final class DiagnosticsLifecycle implements Application.ActivityLifecycle
         paint.setTypeface(Typeface.create("sans-serif-black", Typeface.BOLD));
         paint.setTextSize(78f);
         paint.setTextAlign(Paint.Align.CENTER);
-        float ascent = paint.ascent();
         // Ascent is negative, so this centres the text vertically: ascent -72 and descent 18 give
         // baseline 96 + 27 = 123.
-        canvas.drawText("AV", 96f, 96f - ((paint.descent() + ascent) / 2f), paint);
+        canvas.drawText("AV", 96f, 96f - ((paint.descent() + paint.ascent()) / 2f), paint);
         return bitmap;
     }
 
@@ -147,7 +146,7 @@ public final class DiagnosticsLifecycle implements Application.ActivityLifecycle
                     button.setTextSize(12f);
                     button.setPadding(12, 8, 12, 8);
                     button.setOnClickListener(new DiagnosticsButtonListener(activity));
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                     // 24 dp; at density 2.0 this is 48 px.
                     params.topMargin = (int) (24 * activity.getResources().getDisplayMetrics().density);
                     root.addView(button, params);
