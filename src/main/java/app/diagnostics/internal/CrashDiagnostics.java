@@ -141,8 +141,7 @@ public final class CrashDiagnostics {
             startupMarker = null;
             long reportedUntil = state.optLong("lastExit");
             ActivityManager manager = application.getSystemService(ActivityManager.class);
-            for (Object item : ProcessExitReports.historicalExitReasons(manager, 0)) {
-                ApplicationExitInfo exit = (ApplicationExitInfo) item;
+            for (ApplicationExitInfo exit : ProcessExitReports.historicalExitReasons(manager, 0)) {
                 if (exit.getTimestamp() > reportedUntil) {
                     JSONObject report = buildEvent("exit", String.valueOf(exit.getReason()), session, exit.getTimestamp());
                     putSafely(report, "status", exit.getStatus());

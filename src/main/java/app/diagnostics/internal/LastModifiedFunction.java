@@ -3,11 +3,10 @@ package app.diagnostics.internal;
 import java.io.File;
 import java.util.function.ToLongFunction;
 
-public final class LastModifiedFunction implements ToLongFunction {
+public final class LastModifiedFunction implements ToLongFunction<File> {
     @Override
-    public long applyAsLong(Object value) {
-        // Raw ToLongFunction: a non-File argument throws ClassCastException, and a missing file
-        // yields 0.
-        return ((File) value).lastModified();
+    public long applyAsLong(File value) {
+        // A missing file yields 0.
+        return value.lastModified();
     }
 }

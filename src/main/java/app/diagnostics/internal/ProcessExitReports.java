@@ -1,6 +1,7 @@
 package app.diagnostics.internal;
 
 import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 
 import java.util.List;
 
@@ -9,7 +10,7 @@ public abstract class ProcessExitReports {
     /**
      * A pid of 0 matches all of the package's processes; this call needs API 30.
      */
-    public static List historicalExitReasons(ActivityManager manager, int pid) {
+    public static List<ApplicationExitInfo> historicalExitReasons(ActivityManager manager, int pid) {
         return manager.getHistoricalProcessExitReasons("apk.lorvolin.blasphemous2", pid, 4);
     }
 }
