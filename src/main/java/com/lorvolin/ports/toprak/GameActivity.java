@@ -18,17 +18,13 @@ import unnamed.Source;
  * fields below.
  */
 public final class GameActivity extends BaseActivity implements SurfaceHolder.Callback {
-    public static final int INITIAL_STATE;
+    public static final int INITIAL_STATE = 0;
 
     public Source videoSource;
     public Source audioSource;
     public Source inputSource;
     public Map settings;
     public boolean ready;
-
-    static {
-        INITIAL_STATE = 0;
-    }
 
     /**
      * i$0 runs inside the constructor, so it always precedes any lifecycle or surface callback on

@@ -10,11 +10,7 @@ import unnamed.BaseActivity;
  * exact qualified name, so moving or renaming it stops those hooks.
  */
 public final class LauncherActivity extends BaseActivity {
-    public static final int DEFAULT_FLAGS;
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
+    public static final int DEFAULT_FLAGS = 0;
 
     public LauncherActivity() {
     }
