@@ -7,11 +7,7 @@ public final class DiagnosticsWorker implements Runnable {
         // flushes are not blocked.
         try {
             CrashDiagnostics.syncWithServer();
-        } catch (Throwable error) {
-            synchronized (CrashDiagnostics.lock) {
-                CrashDiagnostics.flushScheduled = false;
-                return;
-            }
+        } catch (Throwable ignored) {
         }
         synchronized (CrashDiagnostics.lock) {
             CrashDiagnostics.flushScheduled = false;
